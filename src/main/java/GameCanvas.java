@@ -1316,7 +1316,8 @@ public final class GameCanvas
                 } else {
                     break;
                 }
-                showMainMenu(true);
+                if(menuIds[scrollPos] == gotoMainText || menuType == 3)
+                    showMainMenu(true);
             }
             break;
         }
