@@ -78,6 +78,7 @@ public final class AClosure
                         GameCanvas.musicPlayer.stop();
                     break;
                 case 99:
+                    moveCount++;
                     GameCanvas.inputBlocked = true;
                     closeDialog();
                     Main.currentMidlet.destroyApp(true);
@@ -88,7 +89,7 @@ public final class AClosure
         {
             exception.printStackTrace();
             if(GameCanvas.getScreenState() != 99)
-                GameCanvas.showMessage(canvas, (new StringBuffer()).append("Error.\\").append(exception.toString()).toString());
+                GameCanvas.showMessage(canvas, (new StringBuffer()).append("Error.\\").append(exception.getMessage()).toString());
         }
     }
 

@@ -103,7 +103,11 @@ public final class Phone
     /** with the bars standing still: puts the swinging bar at offset and fixes it */
     public static void aim(int offset) throws Exception
     {
-        GameCanvas.setTempOffset(canvas, offset);
+        waitFor(() -> {
+            GameCanvas.setTempOffset(canvas, offset);
+            Thread.sleep(150);
+            return GameCanvas.getTempOffset(canvas) == offset;
+        });
         canvas.repaint();
         canvas.serviceRepaints();
         press(SELECT);
