@@ -11,9 +11,7 @@ public class MusicTest
     @Test
     public void choiceIsPreselectedOnStartsTheMelodyAndItFollowsTheScreen() throws Exception
     {
-        GameCanvas canvas = Phone.start();
-        Phone.waitFor(() -> GameCanvas.getLoadProgress(canvas) == 100);
-        Phone.move(Phone.SELECT, 3);
+        GameCanvas canvas = Phone.musicChoice();
         assertEquals(3, GameCanvas.getMenuType(canvas));
         assertEquals("no settings saved: music on", 1, GameCanvas.getScrollPos(canvas));
         assertTrue(Phone.shows("Music on", "/ls_15_b.font", 0x303030, 88, 102 + 56 - 12, 33));

@@ -9,9 +9,7 @@ public class OptionsTest
     @Test
     public void musicOffKeepsSilenceThenOptionsToggleSoundAndBoundTheVolume() throws Exception
     {
-        GameCanvas canvas = Phone.start();
-        Phone.waitFor(() -> GameCanvas.getLoadProgress(canvas) == 100);
-        Phone.move(Phone.SELECT, 3);
+        GameCanvas canvas = Phone.musicChoice();
         Phone.scroll(Phone.RIGHT);
         Phone.move(Phone.SELECT, 3);
         assertFalse(GameCanvas.musicEnabled);

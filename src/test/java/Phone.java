@@ -30,14 +30,21 @@ public final class Phone
         return canvas;
     }
 
-    /** the main menu: from the start, waits out the loading and takes the music choice as preselected */
+    /** the music choice: from the start, waits out the loading and opens it */
+    public static GameCanvas musicChoice() throws Exception
+    {
+        start();
+        waitFor(() -> GameCanvas.getLoadProgress(canvas) == 100);
+        move(SELECT, 3);
+        return canvas;
+    }
+
+    /** the main menu: from the start, takes the music choice as preselected */
     public static GameCanvas mainMenu() throws Exception
     {
         if(canvas == null)
         {
-            start();
-            waitFor(() -> GameCanvas.getLoadProgress(canvas) == 100);
-            move(SELECT, 3);
+            musicChoice();
             move(SELECT, 3);
         }
         waitOpen(3);
