@@ -1757,7 +1757,10 @@ public final class GameCanvas
                 }
             }
             if(currentFrame.type == 'A')
+            {
+                repaint();
                 return;
+            }
             if(key != 1 && key != 6 && key != 2 && key != 5)
             {
                 if(phase != 1 || currentFrame.optionTexts.length <= 1)

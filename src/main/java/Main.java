@@ -36,7 +36,8 @@ public final class Main
             {
                 exception.printStackTrace();
             }
-        GameCanvas.saveSettings();
+        if(GameCanvas.settingsChanged)
+            GameCanvas.saveSettings();
         notifyDestroyed();
     }
 }

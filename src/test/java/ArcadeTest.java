@@ -30,7 +30,11 @@ public class ArcadeTest
         Phone.aim(-2);
         assertEquals(3, (int)Phone.<Integer>field("optionIndex"));
         assertFalse(GameCanvas.useExtendedMenu);
-        Phone.play("s s");
+        Phone.play("s");
+        // an arrow on the result text, as the phone sends it: with no paint of its own the keys stayed locked
+        canvas.keyPressed(Phone.UP);
+        canvas.serviceRepaints();
+        Phone.play("s");
         assertEquals(72, Phone.frame());
     }
 }

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -112,9 +114,14 @@ public class ErrorTest
     }
 
     @Test
-    public void errorScreenShowsTheMessageOnWhiteAndAnyKeyQuits() throws Exception
+    public void errorScreenShowsTheMessageOnWhiteAndAnyKeyQuitsKeepingTheSavedSettings() throws Exception
     {
-        GameCanvas canvas = Phone.mainMenu();
+        GameCanvas canvas = Phone.start();
+        byte[] saved = {1, 0, 0, 0, 8};
+        RecordStore store = RecordStore.openRecordStore("Settings", true);
+        store.addRecord(saved, 0, saved.length);
+        store.closeRecordStore();
+        Phone.waitFor(() -> GameCanvas.getAnimBaseInterval() > 0);
         canvas.textTable.remove("HELP_FIELD_HEIGHT");
         canvas.loadConfig();
         assertEquals(99, GameCanvas.getScreenState());
@@ -123,6 +130,7 @@ public class ErrorTest
         assertTrue(Phone.shows("HELP_FIELD_HEIGHT", "/ls_12.font", 0, 88, 102, 17));
         canvas.keyPressed(Phone.RIGHT);
         Phone.waitFor(() -> MIDletBridge.getMIDletContext(Main.currentMidlet) == null);
+        assertArrayEquals("no settings chosen: the saved ones stay", saved, RecordStore.openRecordStore("Settings", false).getRecord(1));
     }
 
     @Test
