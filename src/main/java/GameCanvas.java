@@ -735,7 +735,7 @@ public final class GameCanvas
     {
         if(repeatBlocked && scrollPos != targetPos)
             return;
-        if(getGameAction(key) == 8)
+        if(getGameAction(key) == FIRE)
             return;
         else
             keyPressed(key);
@@ -744,7 +744,7 @@ public final class GameCanvas
     public final int getGameAction(int keyCode)
     {
         if(keyCode == softKey1)
-            return 8;
+            return FIRE;
         try
         {
             return super.getGameAction(keyCode);
@@ -1241,19 +1241,19 @@ public final class GameCanvas
         if(Math.abs(scrollPos - targetPos) >= menuTexts.length)
             return;
         switch(getGameAction(key) ) {
-        case 2: // '\002'
+        case LEFT:
             if(menuMode == 3)
                 targetPos = --scrollPos;
             else
                 targetPos--;
             break;
-        case 5: // '\005'
+        case RIGHT:
             if(menuMode == 3)
                 targetPos = ++scrollPos;
             else
                 targetPos++;
             break;
-        case 8: // '\b'
+        case FIRE:
             if(scrollPos == targetPos)
             {
                 scrollPos = wrapIndex(scrollPos, menuTexts.length);
@@ -1372,11 +1372,11 @@ public final class GameCanvas
             return;
         switch(getGameAction(keyCode))
         {
-            case 1: // '\001'
+            case UP:
                 menuCursor = wrapIndex(++menuCursor, optionLabels.length);
                 repaint();
                 break;
-            case 2: // '\002'
+            case LEFT:
                 if(optionLabels[menuCursor] == musicLabel && musicVolume > 1)
                     musicVolume--;
                 if(optionLabels[menuCursor] == soundLabel)
@@ -1386,7 +1386,7 @@ public final class GameCanvas
 				}
                 repaint();
                 break;
-            case 5: // '\005'
+            case RIGHT:
                 if(optionLabels[menuCursor] == musicLabel && musicVolume < maxVolume)
                     musicVolume++;
                 if(optionLabels[menuCursor] == soundLabel)
@@ -1396,11 +1396,11 @@ public final class GameCanvas
 				}
                 repaint();
                 break;
-            case 6: // '\006'
+            case DOWN:
                 menuCursor = wrapIndex(--menuCursor, optionLabels.length);
                 repaint();
                 break;
-            case 8: // '\b'
+            case FIRE:
                 if(optionLabels[menuCursor] == okLabel)
                 {
                     AClosure taskThread = new AClosure(this, 4, ((Integer)screenStack.pop()).intValue());
@@ -1412,8 +1412,8 @@ public final class GameCanvas
             return;
         switch(getGameAction(keyCode))
         {
-            case 2: // '\002'
-            case 5: // '\005'
+            case LEFT:
+            case RIGHT:
                 try
                 {
                     VolumeControl control = (VolumeControl)musicPlayer.getControl("VolumeControl");
@@ -1467,17 +1467,17 @@ public final class GameCanvas
         if(inputBlocked)
             return;
         switch(getGameAction(key)) {
-            case 1: // '\001'
+            case UP:
                 if(lineScroll > 0)
                     lineScroll--;
                 repaint();
                 break;
-            case 6: // '\006'
+            case DOWN:
                 if(lineScroll < currentLines.length - visibleLines)
                     lineScroll++;
                 repaint();
                 break;
-            case 8: // '\b'
+            case FIRE:
                 AClosure taskThread = new AClosure(this, 4, ((Integer)screenStack.pop()).intValue());
                 taskThread.start();
                 break;
@@ -1509,7 +1509,7 @@ public final class GameCanvas
         default:
             break;
 
-        case 8: // '\b'
+        case FIRE:
             transitionPending = true;
             currentFrame = null;
             partsChanged = false;
@@ -1664,14 +1664,14 @@ public final class GameCanvas
             }
             switch(currentFrame.codes[optionIndex + (phase == 2 ? currentFrame.optionCount : 0)])
             {
-                case 0: // '\0'
+                case 0:
                     graphics.setColor(flag ? currentColor : selectedColor); break;
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
+                case 1:
+                case 2:
+                case 3:
                     graphics.setColor(activeColor); break;
-                case 4: // '\004'
-                case 5: // '\005'
+                case 4:
+                case 5:
                     graphics.setColor(warmColor); break;
                 default:
                     graphics.setColor(lightColor); break;
@@ -1728,7 +1728,7 @@ public final class GameCanvas
             return;
         } else
         {
-            if(getGameAction(key) == 8)
+            if(getGameAction(key) == FIRE)
             {
                 stepFrame();
                 return;
@@ -1742,12 +1742,12 @@ public final class GameCanvas
             {
                 switch(getGameAction(key))
                 {
-                    case 2: // '\002'
+                    case LEFT:
                         optionIndex = wrapIndex(--optionIndex, maxcount);
                         repaint();
                         return;
 
-                    case 5: // '\005'
+                    case RIGHT:
                         optionIndex = wrapIndex(++optionIndex, maxcount);
                         repaint();
                         return;
