@@ -33,10 +33,10 @@ public final class GameCanvas
     public GameCanvas syncLock = null;
 
     /** позиции слоёв part на фоне - x */
-    private static final int iconXs[] = {22, 45, 31, 43, 27};
+    private static final int partXs[] = {22, 45, 31, 43, 27};
 
     /** позиции слоёв part на фоне - y */
-    private static final int iconYs[] = {15, 7, 4, 9, 12};
+    private static final int partYs[] = {15, 7, 4, 9, 12};
 
     /** цвет интерфейса */
     private static int foregroundColor = 0xFFFFFF;
@@ -416,10 +416,10 @@ public final class GameCanvas
     private int tempOffset = -10 - 3;
 
     // смещение вертикальной полосы
-    private int leftOffset = -10 - 3;
+    private int verticalBarOffset = -10 - 3;
 
     // смещение горизонтальной полосы
-    private int rightOffset = -10 - 3;
+    private int horizontalBarOffset = -10 - 3;
 
     /** текущий фрейм игры */
     private ScenarioFrame currentFrame = null;
@@ -437,7 +437,7 @@ public final class GameCanvas
     private int[][][] frameTexts = null;
 
     /** активен аркадный фрейм */
-    private boolean choiceActive = false;
+    private boolean arcadeActive = false;
 
     /** флаг возврата к предыдущему фрейму */
     private boolean jumpPending = false;
@@ -1197,9 +1197,9 @@ public final class GameCanvas
 		}
 		int arrowY = textY - (titleFont.lineHeight / 2 + arrowImage.getHeight() / 4);
 		int destX = 0 + arrowInset + arrowOffset;
-		int arrowWdith = arrowImage.getWidth() / 2;
+		int arrowWidth = arrowImage.getWidth() / 2;
 		int arrowHeight = arrowImage.getHeight() / 2;
-		drawImageClipped(graphics, arrowImage, destX, arrowY, arrowWdith, arrowHeight, 0, 0);
+		drawImageClipped(graphics, arrowImage, destX, arrowY, arrowWidth, arrowHeight, 0, 0);
 		drawImageClipped(graphics, arrowImage, 176 - arrowInset - arrowOffset - arrowImage.getWidth() / 2, arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, arrowImage.getWidth() / 2, 0);
 		drawBorderLines(graphics);
 	}
@@ -1291,7 +1291,7 @@ public final class GameCanvas
                     transitionPending = true;
                     currentFrame = null;
                     loadedFrameId = -1;
-                    choiceActive = false;
+                    arcadeActive = false;
                     phase = -1;
                     stage = -1;
                     activeParts = defaultParts;
@@ -1440,20 +1440,20 @@ public final class GameCanvas
         if(!drawDialogBackground(graphics))
             return;
         graphics.setColor(0);
-        for(int g = 0; g < visibleLines && g < currentLines.length; g++)
+        for(int line = 0; line < visibleLines && line < currentLines.length; line++)
         {
-            int i = 0;
+            int y;
             VectorFont font = currentFont;
-            int codes[] = currentLines[g + lineScroll];
+            int codes[] = currentLines[line + lineScroll];
             if(codes != null && codes.length > 0 && (codes[0] & 0xFF) == fontFlags)
             {
                 codes = VectorFont.skipCodes(codes, 1);
                 font = boldFont;
             }
-            i = 102 - helpHeight + linePadding + g * (currentFont.lineHeight + extraSpacing);
-            if(i + currentFont.lineHeight <= 102 - dialogHalfHeight || i >= 102 + dialogHalfHeight)
+            y = 102 - helpHeight + linePadding + line * (currentFont.lineHeight + extraSpacing);
+            if(y + currentFont.lineHeight <= 102 - dialogHalfHeight || y >= 102 + dialogHalfHeight)
                 continue;
-            font.drawText(graphics, codes, 176 / 2 - arrowImage.getWidth() / 4, i, 17);
+            font.drawText(graphics, codes, 176 / 2 - arrowImage.getWidth() / 4, y, 17);
         }
 
         if(lineScroll > 0)
@@ -1583,9 +1583,9 @@ public final class GameCanvas
 
     private void drawGameFrame(Graphics graphics) {
         if(waitingForKey && stage == 2)
-            leftOffset = tempOffset;
+            verticalBarOffset = tempOffset;
         else if(waitingForKey && stage == 3)
-            rightOffset = tempOffset;
+            horizontalBarOffset = tempOffset;
         if(repaintNeeded && (stage == 2 || stage == 3))
         {
             drawingBars = true;
@@ -1593,11 +1593,11 @@ public final class GameCanvas
             {
                 graphics.setColor(barColor);
                 graphics.fillRect(barX, barY, barWidth, barHeight);
-                if(leftOffset != 0)
-                    barX = 88 - moveOffset - moveBase * (leftOffset / Math.abs(leftOffset)) + leftOffset * moveMultiplier + arcadeArrowOffsetX;
+                if(verticalBarOffset != 0)
+                    barX = 88 - moveOffset - moveBase * (verticalBarOffset / Math.abs(verticalBarOffset)) + verticalBarOffset * moveMultiplier + arcadeArrowOffsetX;
                 else
                     barX = 88 + moveOffset + arcadeArrowOffsetX;
-                barHeight = barLengthBase + (Math.abs(leftOffset) - 1 >> 1 << 1);
+                barHeight = barLengthBase + (Math.abs(verticalBarOffset) - 1 >> 1 << 1);
                 barY = 102 - (barHeight >> 1) + arcadeArrowOffsetY;
                 graphics.setColor(highlightColor);
                 graphics.fillRect(barX, barY, barWidth, barHeight);
@@ -1606,11 +1606,11 @@ public final class GameCanvas
             {
                 graphics.setColor(barColor);
                 graphics.fillRect(barX2, barY2, barLength, barWidth);
-                if(rightOffset != 0)
-                    barY2 = 102 - moveOffset - moveBase * (rightOffset / Math.abs(rightOffset)) + rightOffset * moveMultiplier + arcadeArrowOffsetY;
+                if(horizontalBarOffset != 0)
+                    barY2 = 102 - moveOffset - moveBase * (horizontalBarOffset / Math.abs(horizontalBarOffset)) + horizontalBarOffset * moveMultiplier + arcadeArrowOffsetY;
                 else
                     barY2 = 102 + moveOffset + arcadeArrowOffsetY;
-                barLength = barLengthBase + 2 * ((Math.abs(rightOffset) - 1) / 2);
+                barLength = barLengthBase + 2 * ((Math.abs(horizontalBarOffset) - 1) / 2);
                 barX2 = 88 - barLength / 2 + arcadeArrowOffsetX;
                 graphics.setColor(highlightColor);
                 graphics.fillRect(barX2, barY2, barLength, barWidth);
@@ -1621,14 +1621,14 @@ public final class GameCanvas
         repaintNeeded = false;
         graphics.drawImage(backBuffer, 0, 0, 20);
         textHeight = frameTexts != null ? 5 + smallFont.lineHeight * frameTexts[optionIndex].length + 0 + 0 : 0;
-        int k = 205 - textHeight;
-        if(choiceActive && pendingTextIndex < 0)
+        int panelY = 205 - textHeight;
+        if(arcadeActive && pendingTextIndex < 0)
         {
             if(stage == 2 || stage == 3)
             {
-                barX = leftOffset != 0 ? 88 - moveOffset - moveBase * (leftOffset / Math.abs(leftOffset)) + leftOffset * moveMultiplier : 88 - moveOffset;
+                barX = verticalBarOffset != 0 ? 88 - moveOffset - moveBase * (verticalBarOffset / Math.abs(verticalBarOffset)) + verticalBarOffset * moveMultiplier : 88 - moveOffset;
                 barX += arcadeArrowOffsetX;
-                barHeight = barLengthBase + (Math.abs(leftOffset) - 1 >> 1 << 1);
+                barHeight = barLengthBase + (Math.abs(verticalBarOffset) - 1 >> 1 << 1);
                 barY = (102 - (barHeight >> 1)) + arcadeArrowOffsetY;
                 graphics.setColor(highlightColor);
                 graphics.fillRect(barX, barY, barWidth, barHeight);
@@ -1637,9 +1637,9 @@ public final class GameCanvas
             }
             if(stage == 3)
             {
-                barY2 = rightOffset != 0 ? 102 - moveOffset - moveBase * (rightOffset / Math.abs(rightOffset)) + rightOffset * moveMultiplier : 102 - moveOffset;
+                barY2 = horizontalBarOffset != 0 ? 102 - moveOffset - moveBase * (horizontalBarOffset / Math.abs(horizontalBarOffset)) + horizontalBarOffset * moveMultiplier : 102 - moveOffset;
                 barY2 += arcadeArrowOffsetY;
-                barLength = barLengthBase + 2 * ((Math.abs(rightOffset) - 1) / 2);
+                barLength = barLengthBase + 2 * ((Math.abs(horizontalBarOffset) - 1) / 2);
                 barX2 = 88 - barLength / 2 + arcadeArrowOffsetX;
                 graphics.setColor(highlightColor);
                 graphics.fillRect(barX2, barY2, barLength, barWidth);
@@ -1647,25 +1647,25 @@ public final class GameCanvas
         }
         if(stage != 2 && stage != 3 && phase != 0)
         {
-            boolean flag = false;
+            boolean showArrows = false;
             if((phase == 1 && (currentFrame.type == TYPE_D || currentFrame.type == 'C' || currentFrame.type == 'J' || currentFrame.type == 'V') && currentFrame.optionCount > 1) || (phase == 1 && stage == 1 && currentFrame.optionCount > 3))
-                flag = true;
+                showArrows = true;
             if(phase == 1 && (currentFrame.type == 'J' || currentFrame.type == 'V'))
-                flag = false;
+                showArrows = false;
             if(phase != 1 && phase != 3)
             {
                 if(phase == 2 && currentFrame.codes[optionIndex + currentFrame.optionCount] >= 0)
-                    drawImageClipped(graphics, barImage, 5, (k - 1) - barImage.getHeight(), barImage.getHeight(), barImage.getHeight(), barImage.getHeight() * currentFrame.codes[optionIndex + currentFrame.optionCount], 0);
+                    drawImageClipped(graphics, barImage, 5, (panelY - 1) - barImage.getHeight(), barImage.getHeight(), barImage.getHeight(), barImage.getHeight() * currentFrame.codes[optionIndex + currentFrame.optionCount], 0);
             } else
             {
                 if(currentFrame.codes[optionIndex] >= 0)
-                    drawImageClipped(graphics, barImage, 5, (k - 1) - barImage.getHeight(), barImage.getHeight(), barImage.getHeight(), barImage.getHeight() * currentFrame.codes[optionIndex], 0);
-                graphics.setColor(flag ? currentColor : currentFrame.codes[optionIndex] >= 0 ? selectedColor : lightColor);
+                    drawImageClipped(graphics, barImage, 5, (panelY - 1) - barImage.getHeight(), barImage.getHeight(), barImage.getHeight(), barImage.getHeight() * currentFrame.codes[optionIndex], 0);
+                graphics.setColor(showArrows ? currentColor : currentFrame.codes[optionIndex] >= 0 ? selectedColor : lightColor);
             }
             switch(currentFrame.codes[optionIndex + (phase == 2 ? currentFrame.optionCount : 0)])
             {
                 case 0:
-                    graphics.setColor(flag ? currentColor : selectedColor); break;
+                    graphics.setColor(showArrows ? currentColor : selectedColor); break;
                 case 1:
                 case 2:
                 case 3:
@@ -1676,20 +1676,20 @@ public final class GameCanvas
                 default:
                     graphics.setColor(lightColor); break;
             }
-            graphics.fillRoundRect(0, k - 1, 175, 205 - k, 12, 12);
+            graphics.fillRoundRect(0, panelY - 1, 175, 205 - panelY, 12, 12);
             graphics.setColor(foregroundColor);
-            graphics.drawRoundRect(0, k - 1, 175, 205 - k, 12, 12);
+            graphics.drawRoundRect(0, panelY - 1, 175, 205 - panelY, 12, 12);
             graphics.setColor(outlineColor);
-            graphics.drawRoundRect(1, k, 173, (205 - k) - 2, 12, 12);
+            graphics.drawRoundRect(1, panelY, 173, (205 - panelY) - 2, 12, 12);
             graphics.setColor(outlineColor);
             int[][] codes = frameTexts != null ? frameTexts[optionIndex] : null;
 
             if(codes != null)
-                drawTextLines(graphics, codes, 88, (k + 205 - 1) / 2, smallFont, true, 0);
-            if(flag)
+                drawTextLines(graphics, codes, 88, (panelY + 205 - 1) / 2, smallFont, true, 0);
+            if(showArrows)
             {
                 int arrowX = minMargin + scrollAmount / 100 + 1;
-				int arrowY = (k + 205) / 2 - arrowImage.getHeight() / 4 - 1;
+				int arrowY = (panelY + 205) / 2 - arrowImage.getHeight() / 4 - 1;
 				drawImageClipped(graphics, arrowImage, arrowX, arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
 			    arrowX = 176 - minMargin - arrowImage.getWidth() / 2 - scrollAmount / 100;
 				drawImageClipped(graphics, arrowImage, arrowX, arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, arrowImage.getWidth() / 2, 0);
@@ -1698,11 +1698,11 @@ public final class GameCanvas
         drawHint(graphics, pendingTextIndex);
     }
 
-    private void drawHint(Graphics graphics, int k)
+    private void drawHint(Graphics graphics, int hintIndex)
     {
-        if(k >= 0)
+        if(hintIndex >= 0)
         {
-            int[][] lines = smallFont.wrapText(hintTexts[k], 158, fontSpacingX, fontSpacingY);
+            int[][] lines = smallFont.wrapText(hintTexts[hintIndex], 158, fontSpacingX, fontSpacingY);
             for(int i = 0; i < lines.length; i++)
             {
                 graphics.setColor(foregroundColor);
@@ -1733,22 +1733,22 @@ public final class GameCanvas
                 stepFrame();
                 return;
             }
-            int maxcount = -1;
+            int maxCount = -1;
             if((currentFrame.type == TYPE_D || currentFrame.type == 'C') && phase == 1)
-                maxcount = currentFrame.optionCount;
+                maxCount = currentFrame.optionCount;
             if(currentFrame.type == 'A' && stage == 1 && phase == 1)
-                maxcount = currentFrame.optionCount - 2;
-            if(maxcount > 0)
+                maxCount = currentFrame.optionCount - 2;
+            if(maxCount > 0)
             {
                 switch(getGameAction(key))
                 {
                     case LEFT:
-                        optionIndex = wrapIndex(--optionIndex, maxcount);
+                        optionIndex = wrapIndex(--optionIndex, maxCount);
                         repaint();
                         return;
 
                     case RIGHT:
-                        optionIndex = wrapIndex(++optionIndex, maxcount);
+                        optionIndex = wrapIndex(++optionIndex, maxCount);
                         repaint();
                         return;
 
@@ -1794,7 +1794,7 @@ public final class GameCanvas
             repaint();
             return;
         }
-        if(choiceActive)
+        if(arcadeActive)
         {
             if(stage == 1)
             {
@@ -1834,7 +1834,7 @@ public final class GameCanvas
                 repaintNeeded = false;
                 runBlockingTask(700);
                 stage = 3;
-                rightOffset = tempOffset;
+                horizontalBarOffset = tempOffset;
                 loadFrameImage(currentFrame.imageId, false);
 				waitingForKey = true;
 				return;
@@ -1845,7 +1845,7 @@ public final class GameCanvas
 				repaint();
 				serviceRepaints();
 				runBlockingTask(350);
-                if(Math.abs(leftOffset) <= winRadius && Math.abs(rightOffset) <= winRadius)
+                if(Math.abs(verticalBarOffset) <= winRadius && Math.abs(horizontalBarOffset) <= winRadius)
                 {
                     hadHit = true;
                     hasZbImage = false;
@@ -1869,12 +1869,12 @@ public final class GameCanvas
                     optionIndex = currentFrame.optionCount - 1;
                     phase = 1;
                     frameTexts = currentFrame.optionTexts;
-                    choiceActive = false;
+                    arcadeActive = false;
 					useExtendedMenu = false;
                     repaint();
                     return;
                 }
-                choiceActive = false;
+                arcadeActive = false;
                 if(hadHit)
                     stage = -1;
                 jumpIndex = -1;
@@ -1889,7 +1889,7 @@ public final class GameCanvas
             phase = 1;
             hasZbImage = false;
         } else
-        if(!choiceActive)
+        if(!arcadeActive)
         {
             if(currentFrame.type == 'E')
             {
@@ -1910,7 +1910,7 @@ public final class GameCanvas
                     stage = -1;
             } else
             {
-                if(!choiceActive && currentFrame.type != 'A' && stage == 4)
+                if(!arcadeActive && currentFrame.type != 'A' && stage == 4)
                     stage = -1;
                 jumpFrame(currentFrame.params[optionIndex]);
             }
@@ -1919,7 +1919,7 @@ public final class GameCanvas
                 jumpPending = false;
                 if(currentFrame.type == 'A')
                 {
-                    choiceActive = true;
+                    arcadeActive = true;
                     phase = 2;
                     stage = 1;
                     if(frameProgress[currentFrame.frameNumber] > 0)
@@ -1930,7 +1930,7 @@ public final class GameCanvas
                 currentFrame = (ScenarioFrame)frames.elementAt(currentFrame.params[optionIndex]);
             }
         }
-        if(!choiceActive)
+        if(!arcadeActive)
         {
             if(currentFrame.type == TYPE_D || currentFrame.type == 'C' || currentFrame.type == 'J' || currentFrame.type == 'V' || (currentFrame.type == 'A' && stage == 1))
             {
@@ -1959,7 +1959,7 @@ public final class GameCanvas
             }
             if(currentFrame.type == 'A')
             {
-                choiceActive = true;
+                arcadeActive = true;
                 stage = 1;
                 phase = 1;
                 partsChanged = true;
@@ -1997,22 +1997,22 @@ public final class GameCanvas
         repaint();
     }
 
-    private void jumpFrame(int i) {
+    private void jumpFrame(int frameId) {
         if(currentFrame.type != 'A')
             frameProgress[currentFrame.frameNumber] = optionIndex + 1;
         // 999 - возврат к предыдущему фрейму
-        if(i == 999)
+        if(frameId == 999)
         {
-            i = prevFrame;
+            frameId = prevFrame;
             jumpPending = true;
         }
         prevFrame = currentFrame.frameNumber;
-		currentFrame = (ScenarioFrame)frames.elementAt(i);
+		currentFrame = (ScenarioFrame)frames.elementAt(frameId);
 		if(currentFrame.imageId != loadedFrameId)
 			partsChanged = false;
 	}
 
-    private void loadFrameImage(int imageId, boolean loadChest) {
+    private void loadFrameImage(int imageId, boolean redraw) {
         System.out.println("UPD - REQ");
         System.gc();
         if(backBuffer == null || !backBuffer.isMutable())
@@ -2022,7 +2022,7 @@ public final class GameCanvas
         if(loadedFrameId != imageId)
         {
             frameImage = null;
-            loadChest = true;
+            redraw = true;
             System.gc();
             try
             {
@@ -2036,7 +2036,7 @@ public final class GameCanvas
             }
             loadedFrameId = currentFrame.imageId;
         }
-        if(loadChest)
+        if(redraw)
         {
             Graphics graphics = backBuffer.getGraphics();
             graphics.drawImage(frameImage, 0, 0, 0);
@@ -2048,7 +2048,7 @@ public final class GameCanvas
                         continue;
                     try
                     {
-                        graphics.drawImage(Image.createImage((new StringBuffer()).append("/part").append(j + 1).append(".png").toString()), iconXs[j], iconYs[j], 0);
+                        graphics.drawImage(Image.createImage((new StringBuffer()).append("/part").append(j + 1).append(".png").toString()), partXs[j], partYs[j], 0);
                     }
                     catch(IOException exception)
                     {
@@ -2067,7 +2067,7 @@ public final class GameCanvas
                     exception.printStackTrace();
                     setMessage("Can't load Zb.png");
                 }
-            if(choiceActive && (stage == 2 || stage == 3))
+            if(arcadeActive && (stage == 2 || stage == 3))
                 try
                 {
                     if(pendingTextIndex < 0)
@@ -2087,14 +2087,14 @@ public final class GameCanvas
                 codes = arcadeText1;
             else if(stage == 3)
                 codes = arcadeText2;
-            int l = font.measureWidth(codes);
-            int i1 = font.lineHeight;
-            int j1 = 172 - l;
+            int width = font.measureWidth(codes);
+            int height = font.lineHeight;
+            int x = 172 - width;
             Graphics g = backBuffer.getGraphics();
-            g.setClip(j1 - l / 10 - 1, 2, l + l / 10 + 2, i1 + 2);
+            g.setClip(x - width / 10 - 1, 2, width + width / 10 + 2, height + 2);
             g.drawImage(frameImage, 0, 0, 0);
             g.setColor(0xFFFF);
-            drawOutlinedText(g, codes, j1, 3, 20, 0, font);
+            drawOutlinedText(g, codes, x, 3, 20, 0, font);
             g.setColor(0);
             g.setClip(0, 0, 176, 205);
         }
