@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -534,7 +533,6 @@ public final class GameCanvas
 
     public GameCanvas()
     {
-        new Random();
         syncLock = this;
         try
         {
@@ -825,8 +823,7 @@ public final class GameCanvas
 
     public final void startIntroThread()
     {
-        AClosure taskThread = new AClosure(this, 1);
-        taskThread.start();
+        new AClosure(this, 1).start();
     }
 
     public final Hashtable loadTextTable()
@@ -1009,14 +1006,12 @@ public final class GameCanvas
 
     public final void startMusicOn()
     {
-        AClosure taskThread = new AClosure(this, 10);
-        taskThread.start();
+        new AClosure(this, 10).start();
     }
 
     public final void startMusicOff()
     {
-        AClosure taskThread = new AClosure(this, 11);
-        taskThread.start();
+        new AClosure(this, 11).start();
     }
 
     public final void loadMusic()
@@ -1116,8 +1111,7 @@ public final class GameCanvas
         hasZbImage = false;
         if(reset)
             pendingSelect = 0;
-        AClosure thread = new AClosure(this, 4, 3);
-        thread.start();
+        new AClosure(this, 4, 3).start();
         inputLocked = false;
     }
 
@@ -1130,8 +1124,7 @@ public final class GameCanvas
         currentMenu = gameMenuTexts;
         currentMenuIds = gameMenuOrder;
         transitionPending = true;
-        AClosure taskThread = new AClosure(this, 4, 3);
-        taskThread.start();
+        new AClosure(this, 4, 3).start();
     }
 
 
@@ -1149,8 +1142,7 @@ public final class GameCanvas
 
         spacing = (176 - carouselImage.getHeight() * menuColumns) / menuColumns;
 
-        AClosure taskThread = new AClosure(this, 4, 3);
-        taskThread.start();
+        new AClosure(this, 4, 3).start();
     }
 
     /**
@@ -1196,7 +1188,7 @@ public final class GameCanvas
 			titleFont.drawText(graphics, menuSubTexts[wrapIndex(targetPos, menuTexts.length)], 88, textY + titleFont.lineHeight / 2, 33);
 		}
 		int arrowY = textY - (titleFont.lineHeight / 2 + arrowImage.getHeight() / 4);
-		int destX = 0 + arrowInset + arrowOffset;
+		int destX = arrowInset + arrowOffset;
 		int arrowWidth = arrowImage.getWidth() / 2;
 		int arrowHeight = arrowImage.getHeight() / 2;
 		drawImageClipped(graphics, arrowImage, destX, arrowY, arrowWidth, arrowHeight, 0, 0);
@@ -1271,10 +1263,8 @@ public final class GameCanvas
                 } else
                 if(menuIds[scrollPos] == continueText)
                 {
-                    AClosure taskThread1 = new AClosure(this, 4, ((Integer)screenStack.pop()).intValue());
-                    taskThread1.start();
-                    AClosure taskThread2 = new AClosure(this, 6);
-                    taskThread2.start();
+                    new AClosure(this, 4, ((Integer)screenStack.pop()).intValue()).start();
+                    new AClosure(this, 6).start();
                     return;
                 } else
                 if(menuIds[scrollPos] == aboutText)
@@ -1326,10 +1316,8 @@ public final class GameCanvas
     private void openOptionsMenu() {
         menuCursor = 0;
         screenStack.push(new Integer(screenState));
-        AClosure taskThread1 = new AClosure(this, 4, 6);
-        taskThread1.start();
-        AClosure taskThread2 = new AClosure(this, 9);
-        taskThread2.start();
+        new AClosure(this, 4, 6).start();
+        new AClosure(this, 9).start();
     }
 
     /**
@@ -1403,8 +1391,7 @@ public final class GameCanvas
             case FIRE:
                 if(optionLabels[menuCursor] == okLabel)
                 {
-                    AClosure taskThread = new AClosure(this, 4, ((Integer)screenStack.pop()).intValue());
-                    taskThread.start();
+                    new AClosure(this, 4, ((Integer)screenStack.pop()).intValue()).start();
                 }
                 break;
         }
@@ -1431,8 +1418,7 @@ public final class GameCanvas
         screenStack.addElement(new Integer(screenState));
         currentLines = mode != 5 ? aboutLines : helpLines;
         lineScroll = 0;
-        AClosure taskThread = new AClosure(this, 4, 5);
-        taskThread.start();
+        new AClosure(this, 4, 5).start();
     }
 
     private void drawHelpScreen(Graphics graphics)
@@ -1478,8 +1464,7 @@ public final class GameCanvas
                 repaint();
                 break;
             case FIRE:
-                AClosure taskThread = new AClosure(this, 4, ((Integer)screenStack.pop()).intValue());
-                taskThread.start();
+                new AClosure(this, 4, ((Integer)screenStack.pop()).intValue()).start();
                 break;
         }
     }
@@ -1553,11 +1538,9 @@ public final class GameCanvas
         currentColor = defaultPanelColor;
         interval = baseInterval;
         scrollAmount = 0;
-        interval = baseInterval;
         activeParts = defaultParts;
 		useExtendedMenu = false;
-		AClosure threadEnd = new AClosure(this, 4, 10);
-		threadEnd.start();
+		new AClosure(this, 4, 10).start();
 		if(reset)
 		{
 			currentFrame = null;
@@ -1568,8 +1551,7 @@ public final class GameCanvas
 			frameProgress = new int[frames.size()];
 		}
 		stepFrame();
-       AClosure taskThread2 = new AClosure(this, 6);
-       taskThread2.start();
+        new AClosure(this, 6).start();
     }
 
     private void startDebugScenario(int frameId)
@@ -1620,7 +1602,7 @@ public final class GameCanvas
         }
         repaintNeeded = false;
         graphics.drawImage(backBuffer, 0, 0, 20);
-        textHeight = frameTexts != null ? 5 + smallFont.lineHeight * frameTexts[optionIndex].length + 0 + 0 : 0;
+        textHeight = frameTexts != null ? 5 + smallFont.lineHeight * frameTexts[optionIndex].length : 0;
         int panelY = 205 - textHeight;
         if(arcadeActive && pendingTextIndex < 0)
         {
@@ -1894,8 +1876,7 @@ public final class GameCanvas
             if(currentFrame.type == 'E')
             {
                 frameTexts = currentFrame.optionSubTexts;
-        		AClosure thread = new AClosure(this, 4, 89);
-        		thread.start();
+        		new AClosure(this, 4, 89).start();
 		        return;
             }
             if(currentFrame.type == 'J')
@@ -2186,8 +2167,7 @@ public final class GameCanvas
         synchronized(syncLock)
         {
             taskBusy = true;
-            AClosure taskThread = new AClosure( this, 8, duration );
-            taskThread.start();
+            new AClosure( this, 8, duration ).start();
             try
             {
                 while ( taskBusy == true )
