@@ -522,11 +522,11 @@ public final class GameCanvas
 
 /**************************** Game consts *****************************/
 
-    private static final int TYPE_A = 0x41;
+    private static final int TYPE_A = 'A';
 
-    private static final int TYPE_D = 0x44;
+    private static final int TYPE_D = 'D';
 
-    private static final int TYPE_C = 0x43;
+    private static final int TYPE_C = 'C';
 
 /******************************************************************/
 
@@ -919,7 +919,7 @@ public final class GameCanvas
                     }
                     char imageId = s.charAt(5);
                     char type = s.charAt(6);
-                    int optionCount = s.charAt(8) - 48;
+                    int optionCount = s.charAt(8) - '0';
                     int codeCount = optionCount;
                     if(type == TYPE_A)
                     {
@@ -939,7 +939,7 @@ public final class GameCanvas
                     }
                     currentFrame = new ScenarioFrame(index, imageId, type, optionCount, codeCount);
                     for(int i = 0; i < optionCount * 2; i++)
-                        currentFrame.codes[i] = s.charAt(10 + i) - 65;
+                        currentFrame.codes[i] = s.charAt(10 + i) - 'A';
 
                     for(int i = 0; i < codeCount; i++)
                         currentFrame.params[i] = Integer.parseInt(s.substring(optionCount * 2 + 11 + i * 4, optionCount * 2 + 14 + i * 4));
@@ -947,7 +947,7 @@ public final class GameCanvas
                     for(int i = 0; i < optionCount; i++)
                     {
                         String line = dataInputStream.readUTF();
-                        if(type == 73)
+                        if(type == 'I')
                             currentFrame.optionTexts[i] = smallFont.wrapText(textLoader.decode(line), 160, fontSpacingX, fontSpacingY);
                         else
                         {
@@ -1293,7 +1293,7 @@ public final class GameCanvas
                 }
                 else if (menuIds[scrollPos] == exitText) {
                     quitting = true;
-                    runBlockingTask(0x32);
+                    runBlockingTask(50);
                     new AClosure(this, 99).start();
                     return;
                 } else if (menuIds[scrollPos] == musicOffText) {
