@@ -54,7 +54,20 @@ public final class Phone
     public static void press(int key)
     {
         canvas.keyPressed(key);
-        canvas.repaint();
+        repaint();
+    }
+
+    /** repaints and waits for the paint; MicroEmulator's dispatcher may take its pending paint while repaint merges into it, then repaint is asked again */
+    public static void repaint()
+    {
+        try
+        {
+            canvas.repaint();
+        }
+        catch(NullPointerException raced)
+        {
+            canvas.repaint();
+        }
         canvas.serviceRepaints();
     }
 
@@ -115,8 +128,7 @@ public final class Phone
             Thread.sleep(150);
             return GameCanvas.getTempOffset(canvas) == offset;
         });
-        canvas.repaint();
-        canvas.serviceRepaints();
+        repaint();
         press(SELECT);
     }
 
